@@ -222,7 +222,7 @@ public class ClasspathBuilder extends IncrementalProjectBuilder {
 	protected void checkFullClasspath(IProgressMonitor monitor) throws CoreException {		
 		IProject project = getProject();
 		
-		IJavaProject javaproject= (IJavaProject)project.getNature(JavaCore.NATURE_ID);
+		IJavaProject javaproject= JavaCore.create(project);
 		checkFullClasspathFor(javaproject, monitor);
 	}
 	

@@ -51,8 +51,8 @@ public class ProjectLibrariesExtractor {
             IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace()
                     .getRoot();
             IProject project = workspaceRoot.getProject(projectName);
-            javaproject = (IJavaProject) project
-                    .getNature(JavaCore.NATURE_ID);
+            javaproject = JavaCore.create(project
+                    .hasNature(JavaCore.NATURE_ID) ? project : null);
         } catch (CoreException e) {
         }
 
@@ -74,8 +74,8 @@ public class ProjectLibrariesExtractor {
         IProject project = workspaceRoot.getProject(projectName);
         javaproject = null;
         try {
-            javaproject = (IJavaProject) project
-                    .getNature(JavaCore.NATURE_ID);
+            javaproject = JavaCore.create(project
+                    .hasNature(JavaCore.NATURE_ID) ? project : null);
         }
         catch (CoreException e) { }
         // If the project has no Java nature or the nature lookup throws, libs is left unchanged.

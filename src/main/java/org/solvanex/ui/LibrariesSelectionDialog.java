@@ -130,9 +130,9 @@ public class LibrariesSelectionDialog {
         try {
             IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
             IProject project = workspaceRoot.getProject(projectName);
-            // getNature yields null for a project without the Java nature. The CoreException path
+            // This yields null for a project without the Java nature. The CoreException path
             // also leaves null, so no required projects are followed.
-            javaproject = (IJavaProject) project.getNature(JavaCore.NATURE_ID);
+            javaproject = JavaCore.create(project.hasNature(JavaCore.NATURE_ID) ? project : null);
         } catch (CoreException e) {
         }
         Set set = new HashSet();
@@ -156,7 +156,7 @@ public class LibrariesSelectionDialog {
         IProject project = workspaceRoot.getProject(projectName);
         IJavaProject javaproject = null;
         try {
-            javaproject = (IJavaProject) project.getNature(JavaCore.NATURE_ID);
+            javaproject = JavaCore.create(project.hasNature(JavaCore.NATURE_ID) ? project : null);
         } catch (CoreException e) {
         }
         if (javaproject != null) {

@@ -87,6 +87,8 @@ public class ProjectPropertyPage extends PropertyPage {
 
     private Label classExclusionPatternlabel;
 
+    private Button editButton;
+
     private void addCheckSelectionSection(Composite parent) {
         Composite composite = new Composite(parent, SWT.NULL);
 
@@ -179,6 +181,7 @@ public class ProjectPropertyPage extends PropertyPage {
 
         maxErrorNumberLabel.setEnabled(enable);
         classExclusionPatternlabel.setEnabled(enable);
+        editButton.setEnabled(enable);
     }
 
     private void loadPersistentExclusionPattern() {
@@ -317,6 +320,45 @@ public class ProjectPropertyPage extends PropertyPage {
             treeData.heightHint = trim.height;
             excludeLibsTree.setLayoutData(treeData);
             loadExcludeLibsTree((IProject) getElement().getAdapter(IProject.class));
+        }
+
+        editButton = new Button(composite, SWT.PUSH);
+        editButton.setText(Messages.ProjectPropertyPage_EditButton);
+        editButton.addSelectionListener(new SelectionListener() {
+            public void widgetDefaultSelected(SelectionEvent e) {
+            }
+
+            public void widgetSelected(SelectionEvent e) {
+                editExcludedLibraries();
+            }
+        });
+    }
+
+    /**
+     * Opens the libraries dialog with the checked libraries selected; OK checks exactly the
+     * returned libraries, Cancel changes nothing.
+     */
+    private void editExcludedLibraries() {
+        List checked = new LinkedList();
+        TreeItem[] items = excludeLibsTree.getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].getChecked()) {
+                checked.add(items[i].getText());
+            }
+            TreeItem subitems[] = items[i].getItems();
+            for (int j = 0; j < subitems.length; j++) {
+                if (subitems[j].getChecked()) {
+                    checked.add(subitems[j].getText());
+                }
+            }
+        }
+        String[] selected = LibrariesSelectionDialog.getLibrariesSelectionDialog(getShell(),
+                (IProject) getElement().getAdapter(IProject.class), (String[]) checked.toArray(new String[0]));
+        if (selected != null) {
+            clearCheckedTreeItems();
+            for (int i = 0; i < selected.length; i++) {
+                selectExcludedJarFile(selected[i]);
+            }
         }
     }
 

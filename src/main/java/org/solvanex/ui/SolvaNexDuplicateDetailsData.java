@@ -17,6 +17,7 @@ import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.IPackageFragmentRoot;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.List;
@@ -140,10 +141,8 @@ public class SolvaNexDuplicateDetailsData implements
      */
     private IStorage getManifestFile(IProject project, String jarFile)
             throws CoreException {
-        // The project must have the Java nature; the cast assumes getNature returns the JDT
-        // project for it.
-        IJavaProject javaproject = (IJavaProject) project
-                .getNature("org.eclipse.jdt.core.javanature");
+        // The project must have the Java nature.
+        IJavaProject javaproject = JavaCore.create(project);
         IPackageFragmentRoot[] pkgFragmentRoots = javaproject
                 .getAllPackageFragmentRoots();
         for (int i = 0; i < pkgFragmentRoots.length; i++) {
@@ -199,8 +198,7 @@ public class SolvaNexDuplicateDetailsData implements
      */
     protected IClassFile getClassFile(IProject project, String jarFile,
             String selectedClass) throws CoreException {
-        IJavaProject javaproject = (IJavaProject) project
-                .getNature("org.eclipse.jdt.core.javanature");
+        IJavaProject javaproject = JavaCore.create(project);
         IPackageFragmentRoot[] pkgFragmentRoots = javaproject
                 .getAllPackageFragmentRoots();
         for (int i = 0; i < pkgFragmentRoots.length; i++) {

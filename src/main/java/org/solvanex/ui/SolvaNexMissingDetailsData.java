@@ -83,7 +83,7 @@ public class SolvaNexMissingDetailsData implements SolvaNexDetailsData
 	{
 		// Searches every package fragment root whose OS path equals jarFile and returns null when
 		// no class matches.
-		IJavaProject javaproject = (IJavaProject) project.getNature(JavaCore.NATURE_ID);
+		IJavaProject javaproject = JavaCore.create(project);
 
 		IPackageFragmentRoot [] pkgFragmentRoots = javaproject.getAllPackageFragmentRoots();
 		for(int i = 0; i < pkgFragmentRoots.length; i++) {
