@@ -13,7 +13,10 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
@@ -220,6 +223,27 @@ public final class TestProjects {
     public static Object page() throws Exception {
         Object workbench = call(SolvaNexPlugin.getDefault(), "getWorkbench");
         return call(call(workbench, "getActiveWorkbenchWindow"), "getActivePage");
+    }
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action and returns the statuses that the plug-in logged meanwhile. */
+    public static List<IStatus> loggedBy(Action action) throws Exception {
+        List<IStatus> logged = new ArrayList<>();
+        ILogListener listener = (status, plugin) -> {
+            if (status.getPlugin().equals(SolvaNexPlugin.PLUGIN_ID)) {
+                logged.add(status);
+            }
+        };
+        Platform.addLogListener(listener);
+        try {
+            action.run();
+        } finally {
+            Platform.removeLogListener(listener);
+        }
+        return logged;
     }
 
     public static IMarker[] markers(IProject project) throws Exception {

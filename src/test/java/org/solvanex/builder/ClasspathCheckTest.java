@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solvanex.TestProjects.*;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
-import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Tree;
@@ -93,18 +90,7 @@ class ClasspathCheckTest {
         IJavaProject javaProject = sampleProject("Bad");
         IProject project = javaProject.getProject();
         addLibraries(javaProject, jar(project, "bad.jar", "r/Bad", new byte[] { (byte) 0xCA, (byte) 0xFE, 0, 0, 0, 0 }));
-        List<IStatus> errors = new ArrayList<>();
-        ILogListener listener = (status, plugin) -> {
-            if (status.getPlugin().equals("org.solvanex")) {
-                errors.add(status);
-            }
-        };
-        Platform.addLogListener(listener);
-        try {
-            activate(project);
-        } finally {
-            Platform.removeLogListener(listener);
-        }
+        List<IStatus> errors = loggedBy(() -> activate(project));
         assertTrue(errors.size() >= 1 && errors.get(0).getSeverity() == IStatus.ERROR
                 && Messages.SolvaNexPlugin_ErrorTitle.equals(errors.get(0).getMessage()), errors.toString());
         assertTrue(marker(project, "q.User.class") != null);

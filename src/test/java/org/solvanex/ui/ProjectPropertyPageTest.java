@@ -81,7 +81,7 @@ class ProjectPropertyPageTest {
         assertTrue(ProjectPropertyPage.isSolvaNexActive(project));
         assertEquals(50, ProjectPropertyPage.getMaxErrorNumber(project));
 
-        setOptions(project); // OK a second time with the checker on
+        assertEquals(List.of(), loggedBy(() -> setOptions(project))); // OK again with the checker on
         setOptions(project, Messages.ProjectPropertyPage_ActivateSolvaNexButton, false);
         assertFalse(project.hasNature(NATURE_ID));
         assertFalse(hasBuilder(project));
