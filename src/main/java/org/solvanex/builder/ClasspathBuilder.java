@@ -109,6 +109,13 @@ public class ClasspathBuilder extends IncrementalProjectBuilder {
 
 	@Override
 	protected synchronized void clean(IProgressMonitor monitor) throws CoreException{
+		// A running check shares the maps and markers emptied here, so it is stopped first.
+		if(this.currentJob != null && !this.currentJob.cancel()){
+			try {
+				this.currentJob.join();
+			} catch (InterruptedException e) {
+			}
+		}
 	    this.releaseMemory();
 		cleanAllMarkers();
 		setFullBuildRequired(getProject());
@@ -140,7 +147,8 @@ public class ClasspathBuilder extends IncrementalProjectBuilder {
 	
 					boolean buildNeeded = true;
 					// A missing or different stored hash counts as a classpath change. The new
-					// hash is saved so the next non-full build can skip an unchanged classpath.
+					// hash is saved so the next non-full build can skip an unchanged classpath; a
+					// cancelled run stores "-1" again below.
 					if(previousHashcode == null || !previousHashcode.equals(currentHashcodeInt)) {
 						ProjectPropertyPage.setPersistentValue(project, PROJECT_CP_HASHCODE_PROPERTY, new StringBuilder().append(currentHashcodeInt).toString());
 					}else{
@@ -177,7 +185,10 @@ public class ClasspathBuilder extends IncrementalProjectBuilder {
 						}finally{
 							// This runs on every exit, including OperationCanceledException, which
 							// no catch below handles, so the maps are always emptied when a run
-							// ends.
+							// ends. A cancelled run has not checked the classpath whose hash it saved.
+							if(monitor.isCanceled()) {
+								setFullBuildRequired(project);
+							}
 							monitor.done();
 	                        releaseMemory();
 						}

@@ -64,14 +64,14 @@ public class SolvaNexDetailsTextOfDuplicateClasses implements Serializable {
 				SolvaNexDuplicateClasses.class.getName()).append("\n"); //$NON-NLS-1$
 
 		// Jars
-		result.append(JARS); //$NON-NLS-1$
+		result.append(JARS).append("\n"); //$NON-NLS-1$
 		for (Iterator iter = jarPathList.iterator(); iter.hasNext();) {
 			String jarPath = (String) iter.next();
 			result.append(jarPath).append("\n"); //$NON-NLS-1$
 		}
 
 		// Conflicts
-		result.append(CONFLICT_CLASSES); //$NON-NLS-1$
+		result.append(CONFLICT_CLASSES).append("\n"); //$NON-NLS-1$
 		for (Iterator iter = classesWithDifferentVersion.iterator(); iter
 				.hasNext();) {
 			String className = (String) iter.next();
@@ -79,7 +79,7 @@ public class SolvaNexDetailsTextOfDuplicateClasses implements Serializable {
 		}
 
 		// Duplicate
-		result.append(DUPLICATE_CLASSES); //$NON-NLS-1$
+		result.append(DUPLICATE_CLASSES).append("\n"); //$NON-NLS-1$
 		for (Iterator iter = classesWithSameVersion.iterator(); iter.hasNext();) {
 			String className = (String) iter.next();
 			result.append(className).append("\n"); //$NON-NLS-1$

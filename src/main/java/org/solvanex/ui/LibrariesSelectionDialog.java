@@ -83,7 +83,7 @@ public class LibrariesSelectionDialog {
     public static String[] getLibrariesSelectionDialog(Shell parent,
             IProject project, String[] excludedLibraries) {
         String name = project.getName();
-        Set allLibraries = getAllLibrariesFor(name);
+        Set allLibraries = getAllLibrariesFor(name, new HashSet());
         Object[] jars = allLibraries.toArray();
         // Paths are Strings, so the list is shown in alphabetical order. Initial selections are
         // taken from this same sorted array.
@@ -121,9 +121,10 @@ public class LibrariesSelectionDialog {
 
     /**
      * Gathers libraries from every required project recursively, then from this project. The Set
-     * removes duplicate paths shared between projects.
+     * removes duplicate paths shared between projects. The required projects of a project
+     * already in visitedProjects are not followed again, so projects that require each other end.
      */
-    private static Set getAllLibrariesFor(String projectName) {
+    private static Set getAllLibrariesFor(String projectName, Set visitedProjects) {
         ProjectLibrariesExtractor plextractor = new ProjectLibrariesExtractor();
         plextractor.getAllLibrariesFor(projectName);
         IJavaProject javaproject = null;
@@ -136,11 +137,11 @@ public class LibrariesSelectionDialog {
         } catch (CoreException e) {
         }
         Set set = new HashSet();
-        if (javaproject != null) {
+        if (javaproject != null && visitedProjects.add(projectName)) {
             try {
                 String[] allRequiredProjectNames = javaproject.getRequiredProjectNames();
                 for (int i = 0; i < allRequiredProjectNames.length; i++) {
-                    set.addAll(getAllLibrariesFor(allRequiredProjectNames[i]));
+                    set.addAll(getAllLibrariesFor(allRequiredProjectNames[i], visitedProjects));
                 }
             } catch (JavaModelException e) {
                 SolvaNexPlugin.error(e);

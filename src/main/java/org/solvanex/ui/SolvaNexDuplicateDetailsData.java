@@ -355,5 +355,9 @@ public class SolvaNexDuplicateDetailsData implements
             return true;
         }
 
+        @Override
+        public int hashCode() {
+            return jarFile == null ? 0 : jarFile.hashCode();
+        }
     }
 }

@@ -3,6 +3,7 @@ package org.solvanex.builder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 import static org.solvanex.TestProjects.*;
 
 import java.util.List;
@@ -10,8 +11,12 @@ import java.util.Set;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Tree;
@@ -44,12 +49,12 @@ class ClasspathCheckTest {
         assertEquals(IMarker.SEVERITY_WARNING, warning.getAttribute(IMarker.SEVERITY, -1));
         String text = warning.getAttribute(TEXT, "");
         assertTrue(text.startsWith(SolvaNexDuplicateClasses.class.getName()
-                + "\nJars:/Dup/a.jar\n/Dup/b.jar\nConflict Classes:Duplicate Classes:"), text);
+                + "\nJars:\n/Dup/a.jar\n/Dup/b.jar\nConflict Classes:\nDuplicate Classes:\n"), text);
         assertTrue(text.contains("p.Code.class\n") && text.contains("p.Code2.class\n") && !text.contains("p.Same"), text);
 
         IMarker conflict = marker(project, Messages.Marker_JarConflictsBetween);
         assertEquals(IMarker.SEVERITY_ERROR, conflict.getAttribute(IMarker.SEVERITY, -1));
-        assertTrue(conflict.getAttribute(TEXT, "").endsWith("Conflict Classes:p.Shape.class\nDuplicate Classes:"));
+        assertTrue(conflict.getAttribute(TEXT, "").endsWith("Conflict Classes:\np.Shape.class\nDuplicate Classes:\n"));
         assertEquals(3, markers(project).length);
     }
 
@@ -83,6 +88,56 @@ class ClasspathCheckTest {
         waitForChecker();
         assertNull(marker(project, "q.User.class"));
         assertEquals(2, markers(project).length);
+    }
+
+    /** Waits until the checker's job runs and has removed the markers of the run before. */
+    private static void waitForRunningCheck(IProject project) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            for (Job job : Job.getJobManager().find(null)) {
+                if (job.getName().startsWith(Messages.ClasspathBuilder_SolvaNexFor) && job.getState() == Job.RUNNING
+                        && markers(project).length == 0) {
+                    return;
+                }
+            }
+        }
+        fail("the check did not run");
+    }
+
+    @Test
+    void aBuildOrACleanDuringARunStopsIt() throws Exception {
+        IJavaProject javaProject = sampleProject("Busy");
+        IProject project = javaProject.getProject();
+        Object[] entries = new Object[2 * 5000];
+        for (int i = 0; i < entries.length; i += 2) {
+            entries[i] = "big/C" + i;
+            entries[i + 1] = cls("big/C" + i, null, 1);
+        }
+        addLibraries(javaProject, jar(project, "big.jar", entries));
+        activate(project);
+        assertEquals(3, markers(project).length);
+
+        // the build that stops a run checks the same classpath again
+        project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+        waitForRunningCheck(project);
+        project.getFile("touch.txt").create(new byte[0], IResource.FORCE, null);
+        project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+        waitForChecker();
+        assertEquals(3, markers(project).length);
+
+        // a clean stops the run, which marks nothing afterwards (with no build to follow it)
+        IWorkspaceDescription description = ResourcesPlugin.getWorkspace().getDescription();
+        description.setAutoBuilding(false);
+        ResourcesPlugin.getWorkspace().setDescription(description);
+        try {
+            project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+            waitForRunningCheck(project);
+            project.build(IncrementalProjectBuilder.CLEAN_BUILD, null);
+            waitForChecker();
+            assertEquals(0, markers(project).length);
+        } finally {
+            description.setAutoBuilding(true);
+            ResourcesPlugin.getWorkspace().setDescription(description);
+        }
     }
 
     @Test

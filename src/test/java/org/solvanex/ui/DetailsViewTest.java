@@ -121,10 +121,10 @@ class DetailsViewTest {
     void duplicateDetailsListJarsAndClasses() throws Exception {
         List<String> lines = List.of(showDetails(marker(project, Messages.Marker_RedundantClassesInJar)).getItems());
         assertEquals(List.of("", Messages.DetailsView_ImpactedJarsTitle, Messages.DetailsView_UnderlineImpactedJarsTitle,
-                "/Details/a.jar", "/Details/b.jar", "", "", Messages.DetailsView_ConflictClassesTitle,
+                "", "/Details/a.jar", "/Details/b.jar", "", "", Messages.DetailsView_ConflictClassesTitle,
                 Messages.DetailsView_underlineConflictClassesTitle, "", "", Messages.DetailsView_DuplicatedClassesTitle,
-                Messages.DetailsView_UnderlineDuplicatedClassesTitle), lines.subList(0, 13));
-        assertEquals(Set.of("p.Code.class", "p.Code2.class"), Set.copyOf(lines.subList(13, lines.size())));
+                Messages.DetailsView_UnderlineDuplicatedClassesTitle), lines.subList(0, 14));
+        assertEquals(Set.of("p.Code.class", "p.Code2.class"), Set.copyOf(lines.subList(14, lines.size())));
     }
 
     @Test

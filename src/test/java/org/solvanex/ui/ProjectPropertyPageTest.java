@@ -120,7 +120,7 @@ class ProjectPropertyPageTest {
 
     /** Checks the given rows of the libraries dialog, once it opens, and presses the button. */
     private static void answerLibrariesDialog(List<String> rows, int buttonId) {
-        Display.getCurrent().asyncExec(() -> {
+        Display.getCurrent().timerExec(50, () -> {
             for (Shell shell : Display.getCurrent().getShells()) {
                 if (Messages.LibrariesSelectionDialog_ExcludeLibTitle.equals(shell.getText())) {
                     for (TableItem item : find(shell, Table.class, null).getItems()) {
@@ -219,6 +219,24 @@ class ProjectPropertyPageTest {
         waitForChecker();
         assertFalse(project.hasNature(NATURE_ID));
         assertEquals(0, markers(project).length);
+    }
+
+    @Test
+    void editListsTheLibrariesOfProjectsThatRequireEachOther() throws Exception {
+        IJavaProject first = javaProject("First");
+        IJavaProject second = javaProject("Second");
+        for (IJavaProject[] pair : new IJavaProject[][] { { first, second }, { second, first } }) {
+            List<IClasspathEntry> entries = new ArrayList<>(List.of(pair[0].getRawClasspath()));
+            entries.add(JavaCore.newProjectEntry(pair[1].getPath()));
+            pair[0].setRawClasspath(entries.toArray(new IClasspathEntry[0]), null);
+        }
+        PreferenceDialog dialog = openProperties(first.getProject());
+        click(page(dialog), Messages.ProjectPropertyPage_ActivateSolvaNexButton, true);
+        List<String> rows = new ArrayList<>();
+        answerLibrariesDialog(rows, IDialogConstants.CANCEL_ID);
+        click(page(dialog), Messages.ProjectPropertyPage_EditButton, null);
+        dialog.close();
+        assertEquals(Set.of("/First/rt.jar", "/Second/rt.jar"), Set.copyOf(rows));
     }
 
     @Test
