@@ -136,21 +136,21 @@ public class ClasspathBuilder extends IncrementalProjectBuilder {
 			}
 		}
 		
-		currentJob = new Job(new StringBuilder(String.valueOf(Messages.ClasspathBuilder_SolvaNexFor)).append(" ").append(getProject().getName()).toString()) { //$NON-NLS-1$
+		currentJob = new Job(Messages.ClasspathBuilder_SolvaNexFor + " " + getProject().getName()) { //$NON-NLS-1$
 			@Override
 			public IStatus run(IProgressMonitor monitor) {
 				// Check if we should rebuild the classpath issue
 				try {
 					IProject project = getProject();
-					String currentHashcodeInt = new StringBuilder().append(ProjectLibrariesExtractor.getAllLibrariesFor(project.getName()).hashCode()).toString();
+					String currentHashcode = String.valueOf(ProjectLibrariesExtractor.getAllLibrariesFor(project.getName()).hashCode());
 					String previousHashcode = ProjectPropertyPage.getPersistentValue(project, PROJECT_CP_HASHCODE_PROPERTY, "-1"); //$NON-NLS-1$
 	
 					boolean buildNeeded = true;
 					// A missing or different stored hash counts as a classpath change. The new
 					// hash is saved so the next non-full build can skip an unchanged classpath; a
 					// cancelled run stores "-1" again below.
-					if(previousHashcode == null || !previousHashcode.equals(currentHashcodeInt)) {
-						ProjectPropertyPage.setPersistentValue(project, PROJECT_CP_HASHCODE_PROPERTY, new StringBuilder().append(currentHashcodeInt).toString());
+					if(previousHashcode == null || !previousHashcode.equals(currentHashcode)) {
+						ProjectPropertyPage.setPersistentValue(project, PROJECT_CP_HASHCODE_PROPERTY, currentHashcode);
 					}else{
 						buildNeeded = false;
 					}
@@ -174,12 +174,12 @@ public class ClasspathBuilder extends IncrementalProjectBuilder {
 									throw new OperationCanceledException();
 								}
 								if(checkForMissingClasses){
-									SolvaNexMissingClasses checker1 = new SolvaNexMissingClasses(ClasspathBuilder.this);
-									checker1.generateMissingClassesErrors(monitor);
+									SolvaNexMissingClasses missingClasses = new SolvaNexMissingClasses(ClasspathBuilder.this);
+									missingClasses.generateMissingClassesErrors(monitor);
 								}
 								if(checkForDuplicateClasses) {
-					                SolvaNexDuplicateClasses checker2 = new SolvaNexDuplicateClasses(ClasspathBuilder.this);
-					                checker2.generateDuplicateClassesErrorsOrWarnings(monitor);
+					                SolvaNexDuplicateClasses duplicateClasses = new SolvaNexDuplicateClasses(ClasspathBuilder.this);
+					                duplicateClasses.generateDuplicateClassesErrorsOrWarnings(monitor);
 					            }
 							}
 						}finally{

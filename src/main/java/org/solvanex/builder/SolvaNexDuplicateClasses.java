@@ -204,7 +204,7 @@ public class SolvaNexDuplicateClasses {
 	private void generateDuplicateErrorsAndWarnings(IProgressMonitor monitor,
 			String fullClassName, List multipleClasses, boolean differentVersion) {
 		// Group them by jar file names
-		TreeSet jars = getJars((List) multipleClasses);
+		TreeSet jars = getJars(multipleClasses);
 		String jarsKey = genKey(jars); // In sorted order
 
 		// Reuse details for the same set of jars

@@ -103,12 +103,10 @@ public class SolvaNexMissingClasses {
 	private void generateDependencyMissingError(IClassFile classFile,
 			List missingClasses) {
 		// Build error message
-		String title = new StringBuilder(String.valueOf(ClasspathBuilder
-				.getFullClassName(classFile)))
-				.append(Messages.SolvaNexMissingClasses_ErrorFromJarFile)
-				.append(ClasspathBuilder.getJarFilePath(classFile))
-				.append(Messages.SolvaNexMissingClasses_ErrorRequiredSomeClassesNotInCP)
-				.toString();
+		String title = ClasspathBuilder.getFullClassName(classFile)
+				+ Messages.SolvaNexMissingClasses_ErrorFromJarFile
+				+ ClasspathBuilder.getJarFilePath(classFile)
+				+ Messages.SolvaNexMissingClasses_ErrorRequiredSomeClassesNotInCP;
 
 		StringBuilder description = new StringBuilder(getClass().getName())
 				.append("\n"); //$NON-NLS-1$

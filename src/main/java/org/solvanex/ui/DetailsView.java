@@ -93,7 +93,7 @@ public class DetailsView extends ViewPart
 	{
 		// The first line of the text names the checker class, and the remaining lines are the body
 		// passed to the parser.
-		String text = (String)marker.getAttribute("org.eclipse.core.resources.textmarker", "");
+		String text = marker.getAttribute("org.eclipse.core.resources.textmarker", "");
 		
 		project = (IProject)marker.getResource();
 		
@@ -130,7 +130,7 @@ public class DetailsView extends ViewPart
 			IWorkbenchPage page = site.getPage();
 			// The editor is the default one registered for the storage file's name.
 			IEditorDescriptor desc = PlatformUI.getWorkbench().getEditorRegistry().getDefaultEditor(storageFile.getName());
-			page.openEditor((IEditorInput)editor, desc.getId());
+			page.openEditor(editor, desc.getId());
 		} catch (PartInitException exception) {
 			SolvaNexPlugin.error(exception);
 		} 

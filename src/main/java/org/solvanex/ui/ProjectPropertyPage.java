@@ -11,7 +11,6 @@ import org.solvanex.builder.ClasspathBuilder;
 import org.solvanex.builder.ProjectLibrariesExtractor;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.swt.SWT;
@@ -188,7 +187,7 @@ public class ProjectPropertyPage extends PropertyPage {
         // Clears the checks first so that only stored exclusions are checked.
         clearCheckedTreeItems();
 
-        IProject project = (IProject) getElement().getAdapter(IProject.class);
+        IProject project = getElement().getAdapter(IProject.class);
         List list = getPersistentExclusionPattern(project);
 
         for (Iterator iter = list.iterator(); iter.hasNext();) {
@@ -319,7 +318,7 @@ public class ProjectPropertyPage extends PropertyPage {
             Rectangle trim = excludeLibsTree.computeTrim(0, 0, 0, listHeight);
             treeData.heightHint = trim.height;
             excludeLibsTree.setLayoutData(treeData);
-            loadExcludeLibsTree((IProject) getElement().getAdapter(IProject.class));
+            loadExcludeLibsTree(getElement().getAdapter(IProject.class));
         }
 
         editButton = new Button(composite, SWT.PUSH);
@@ -353,7 +352,7 @@ public class ProjectPropertyPage extends PropertyPage {
             }
         }
         String[] selected = LibrariesSelectionDialog.getLibrariesSelectionDialog(getShell(),
-                (IProject) getElement().getAdapter(IProject.class), (String[]) checked.toArray(new String[0]));
+                getElement().getAdapter(IProject.class), (String[]) checked.toArray(new String[0]));
         if (selected != null) {
             clearCheckedTreeItems();
             for (int i = 0; i < selected.length; i++) {
@@ -415,9 +414,7 @@ public class ProjectPropertyPage extends PropertyPage {
     }
     
     private String getPersistentValue(String property, String defaultValue) {
-        String value;
-        value = getPersistentValue((IProject) getElement().getAdapter(IProject.class), property, defaultValue);
-        return value;
+        return getPersistentValue(getElement().getAdapter(IProject.class), property, defaultValue);
     }
 
     public static void setPersistentValue(IProject project, String property, String value) {
@@ -445,27 +442,25 @@ public class ProjectPropertyPage extends PropertyPage {
 
     public static boolean isSolvaNexActive(IProject project) {
         // Only the exact string "true" counts as activated. Any other stored value means off.
-        boolean isActivated = getPersistentValue(project, IS_ACTIVATED_PROPERTY, IS_ACTIVATED_DEFAULT).equals(TRUE);
-        return isActivated;
+        return getPersistentValue(project, IS_ACTIVATED_PROPERTY, IS_ACTIVATED_DEFAULT).equals(TRUE);
     }
 
     public static boolean isIgnoreWarningActive(IProject project) {
-        boolean isIgnoreWarningActive = getPersistentValue(project, IS_IGNORE_WARNING_PROPERTY,
+        return getPersistentValue(project, IS_IGNORE_WARNING_PROPERTY,
                 IS_IGNORE_WARNING_DEFAULT).equals(TRUE);
-        return isIgnoreWarningActive;
     }
 
     public static int getMaxErrorNumber(IProject project) {
         String value = getPersistentValue(project, MAX_ERROR_NUMBER_PROPERTY, "" + MAX_ERROR_NUMBER_DEFAULT); //$NON-NLS-1$
-        int i;
+        int maxErrorNumber;
         try {
             // A stored value that is not a number is logged and replaced by the default of 50.
-            i = Integer.parseInt(value.trim());
+            maxErrorNumber = Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
             SolvaNexPlugin.error(e);
-            i = MAX_ERROR_NUMBER_DEFAULT;
+            maxErrorNumber = MAX_ERROR_NUMBER_DEFAULT;
         }
-        return i;
+        return maxErrorNumber;
     }
 
     protected Control createContents(Composite parent) {
@@ -533,16 +528,16 @@ public class ProjectPropertyPage extends PropertyPage {
         valueStr = isActivated ? TRUE : FALSE;
         setPersistentValue(IS_ACTIVATED_PROPERTY, valueStr);
 
-        boolean v = isIgnoreWarningButton.getSelection();
-        valueStr = v ? TRUE : FALSE;
+        boolean selected = isIgnoreWarningButton.getSelection();
+        valueStr = selected ? TRUE : FALSE;
         setPersistentValue(IS_IGNORE_WARNING_PROPERTY, valueStr);
 
-        v = checkForDuplicateClassesButton.getSelection();
-        valueStr = v ? TRUE : FALSE;
+        selected = checkForDuplicateClassesButton.getSelection();
+        valueStr = selected ? TRUE : FALSE;
         setPersistentValue(IS_CHECK_FOR_DUPLICATE_CLASSES_PROPERTY, valueStr);
 
-        v = checkForMissingClassesButton.getSelection();
-        valueStr = v ? TRUE : FALSE;
+        selected = checkForMissingClassesButton.getSelection();
+        valueStr = selected ? TRUE : FALSE;
         setPersistentValue(IS_CHECK_FOR_MISSING_CLASSES_PROPERTY, valueStr);
 
         // Text that is not an integer is replaced by the default of 50 before storing, so readers
@@ -556,7 +551,7 @@ public class ProjectPropertyPage extends PropertyPage {
         setPersistentValue(MAX_ERROR_NUMBER_PROPERTY, valueStr);
 
         // add or remove class path nature
-        IProject project = (IProject) getElement().getAdapter(IProject.class);
+        IProject project = getElement().getAdapter(IProject.class);
         // The nature follows the activation checkbox on every OK, both when it is switched on and
         // when it is switched off.
         setSolvaNexNature(project, isActivated);
@@ -572,7 +567,7 @@ public class ProjectPropertyPage extends PropertyPage {
 
     private void setPersistentValue(String property, String valueStr) {
         try {
-            ((IResource) getElement().getAdapter(IProject.class)).setPersistentProperty(new QualifiedName(QUALIFIER,
+            getElement().getAdapter(IProject.class).setPersistentProperty(new QualifiedName(QUALIFIER,
                     property), valueStr);
         } catch (CoreException e) {
             SolvaNexPlugin.error(e);
@@ -647,14 +642,12 @@ public class ProjectPropertyPage extends PropertyPage {
     }
 
     public static boolean isCheckForDuplicateClassesActive(IProject project) {
-        boolean isActive = getPersistentValue(project, IS_CHECK_FOR_DUPLICATE_CLASSES_PROPERTY,
+        return getPersistentValue(project, IS_CHECK_FOR_DUPLICATE_CLASSES_PROPERTY,
                 IS_CHECK_FOR_DUPLICATE_CLASSES_DEFAULT).equals(TRUE);
-        return isActive;
     }
 
     public static boolean isCheckForMissingClassesActive(IProject project) {
-        boolean isActive = getPersistentValue(project, IS_CHECK_FOR_MISSING_CLASSES_PROPERTY,
+        return getPersistentValue(project, IS_CHECK_FOR_MISSING_CLASSES_PROPERTY,
                 IS_CHECK_FOR_MISSING_CLASSES_DEFAULT).equals(TRUE);
-        return isActive;
     }
 }

@@ -309,8 +309,7 @@ public class SolvaNexDuplicateDetailsData implements
         }
 
         public String getName() {
-            return new StringBuilder(String.valueOf(this.jarFile)).append(
-                    "/META-INF/MANIFEST.MF").toString();
+            return this.jarFile + "/META-INF/MANIFEST.MF";
         }
 
         /**
@@ -325,8 +324,7 @@ public class SolvaNexDuplicateDetailsData implements
         }
 
         public String getToolTipText() {
-            return new StringBuilder(String.valueOf(this.jarFile)).append(
-                    "/META-INF/MANIFEST.MF").toString();
+            return this.jarFile + "/META-INF/MANIFEST.MF";
         }
 
         /**
