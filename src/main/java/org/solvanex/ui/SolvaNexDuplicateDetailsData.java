@@ -5,6 +5,7 @@ import java.util.LinkedList;
 
 import org.solvanex.SolvaNexPlugin;
 import org.solvanex.Messages;
+import org.solvanex.builder.SolvaNexDetailsTextOfDuplicateClasses;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -61,18 +62,18 @@ public class SolvaNexDuplicateDetailsData implements
         // order; if a marker is absent or out of order, indexOf or substring throws and the lists
         // stay cleared.
         String jarFilesPart = text.substring(text
-                .indexOf("Jars:")
-                + "Jars:".length(), text
-                .indexOf("Conflict Classes:"));
+                .indexOf(SolvaNexDetailsTextOfDuplicateClasses.JARS)
+                + SolvaNexDetailsTextOfDuplicateClasses.JARS.length(), text
+                .indexOf(SolvaNexDetailsTextOfDuplicateClasses.CONFLICT_CLASSES));
         String conflictClassesPart = text.substring(text
-                .indexOf("Conflict Classes:")
-                + "Conflict Classes:"
+                .indexOf(SolvaNexDetailsTextOfDuplicateClasses.CONFLICT_CLASSES)
+                + SolvaNexDetailsTextOfDuplicateClasses.CONFLICT_CLASSES
                         .length(), text
-                .indexOf("Duplicate Classes:"));
+                .indexOf(SolvaNexDetailsTextOfDuplicateClasses.DUPLICATE_CLASSES));
         String duplicateClassesPart = text
                 .substring(text
-                        .indexOf("Duplicate Classes:")
-                        + "Duplicate Classes:"
+                        .indexOf(SolvaNexDetailsTextOfDuplicateClasses.DUPLICATE_CLASSES)
+                        + SolvaNexDetailsTextOfDuplicateClasses.DUPLICATE_CLASSES
                                 .length());
 
         // split drops trailing empty strings but keeps leading ones, so each part usually starts

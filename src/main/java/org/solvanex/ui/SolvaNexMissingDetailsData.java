@@ -4,6 +4,7 @@ import java.util.LinkedList;
 
 import org.solvanex.SolvaNexPlugin;
 import org.solvanex.Messages;
+import org.solvanex.builder.SolvaNexMissingClasses;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.IClassFile;
@@ -40,16 +41,16 @@ public class SolvaNexMissingDetailsData implements SolvaNexDetailsData
 		
 		// Each value starts one character after its label and ends one character before the next
 		// label, so "Jar: a.jar\nClass: X" gives "a.jar".
-		jarFile = text.substring(text.indexOf("Jar:") 
-							+ "Jar:".length() + 1, 
-							text.indexOf("Class:") - 1);
+		jarFile = text.substring(text.indexOf(SolvaNexMissingClasses.JAR) 
+							+ SolvaNexMissingClasses.JAR.length() + 1, 
+							text.indexOf(SolvaNexMissingClasses.CLASS) - 1);
 		
-		className = text.substring(text.indexOf("Class:") 
-				+ "Class:".length() + 1, 
-				text.indexOf("Missing Classes:") - 1);
+		className = text.substring(text.indexOf(SolvaNexMissingClasses.CLASS) 
+				+ SolvaNexMissingClasses.CLASS.length() + 1, 
+				text.indexOf(SolvaNexMissingClasses.MISSING_CLASSES) - 1);
 		
-		String missingClassesPart = text.substring(text.indexOf("Missing Classes:") 
-									+ "Missing Classes:".length() + 1);
+		String missingClassesPart = text.substring(text.indexOf(SolvaNexMissingClasses.MISSING_CLASSES) 
+									+ SolvaNexMissingClasses.MISSING_CLASSES.length() + 1);
 			
 		String missingClasses[] = missingClassesPart.split("\n");
 		
