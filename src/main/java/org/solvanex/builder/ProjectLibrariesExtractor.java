@@ -46,18 +46,7 @@ public class ProjectLibrariesExtractor {
      *            the name of the project where to extract its libraries.
      * */
     public static void getAllLibrariesFor(HashMap libs, String projectName) {
-        IJavaProject javaproject = null;
-        try {
-            IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace()
-                    .getRoot();
-            IProject project = workspaceRoot.getProject(projectName);
-            javaproject = JavaCore.create(project
-                    .hasNature(JavaCore.NATURE_ID) ? project : null);
-        } catch (CoreException e) {
-        }
-
-        // The project is looked up again inside extractLibrariesFor, which does all the work.
-        extractLibrariesFor( libs , projectName);
+        extractLibrariesFor(libs, projectName);
     }
 
     /**
@@ -69,10 +58,10 @@ public class ProjectLibrariesExtractor {
      *            the name of the project.
      */
     private static void extractLibrariesFor(HashMap libs, String projectName) {
-        IJavaProject javaproject;IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace()
+        IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace()
                 .getRoot();
         IProject project = workspaceRoot.getProject(projectName);
-        javaproject = null;
+        IJavaProject javaproject = null;
         try {
             javaproject = JavaCore.create(project
                     .hasNature(JavaCore.NATURE_ID) ? project : null);

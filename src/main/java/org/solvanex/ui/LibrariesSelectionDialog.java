@@ -8,13 +8,10 @@ import java.util.Set;
 
 import org.solvanex.SolvaNexPlugin;
 import org.solvanex.Messages;
-import org.solvanex.builder.ProjectLibrariesExtractor;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragmentRoot;
 import org.eclipse.jdt.core.JavaCore;
@@ -125,8 +122,6 @@ public class LibrariesSelectionDialog {
      * already in visitedProjects are not followed again, so projects that require each other end.
      */
     private static Set getAllLibrariesFor(String projectName, Set visitedProjects) {
-        ProjectLibrariesExtractor plextractor = new ProjectLibrariesExtractor();
-        plextractor.getAllLibrariesFor(projectName);
         IJavaProject javaproject = null;
         try {
             IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
@@ -166,9 +161,6 @@ public class LibrariesSelectionDialog {
                 // required-project entries, not only raw entries.
                 IPackageFragmentRoot[] pkgFragmentRoot = javaproject.getAllPackageFragmentRoots();
                 for (int i = 0; i < pkgFragmentRoot.length; i++) {
-                    IClasspathEntry entry = pkgFragmentRoot[i].getRawClasspathEntry();
-                    IPath path = entry.getPath();
-                    System.out.println("path ="+path);
                     IPackageFragmentRoot pkg = pkgFragmentRoot[i];
                     // Source folders are skipped, so only binary roots such as jars and class
                     // folders become selectable.

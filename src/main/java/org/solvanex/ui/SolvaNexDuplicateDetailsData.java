@@ -6,7 +6,6 @@ import java.util.LinkedList;
 import org.solvanex.SolvaNexPlugin;
 import org.solvanex.Messages;
 import org.solvanex.builder.SolvaNexDetailsTextOfDuplicateClasses;
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IStorage;
@@ -160,8 +159,7 @@ public class SolvaNexDuplicateDetailsData implements
                     if (o instanceof IFolder) {
                         IFolder entry = (IFolder) o;
                         if (entry.getName().equals("META-INF")) {
-                            final IFile manifest = entry.getFile("MANIFEST.MF");
-                            return manifest;
+                            return entry.getFile("MANIFEST.MF");
                         }
                     }
                     // An archive root yields jar entries, so MANIFEST.MF has to be found among the
