@@ -14,7 +14,7 @@ public class Messages extends NLS {
 
     public static String ClasspathBuilder_LastJarSeparator;
 
-    public static String SolvaNexDuplicateClasses_MonitorSearchDuplicaseClasses;
+    public static String SolvaNexDuplicateClasses_MonitorSearchDuplicateClasses;
 
     public static String SolvaNexMissingClasses_ErrorFromJarFile;
 
@@ -30,7 +30,7 @@ public class Messages extends NLS {
 
     public static String DetailsView_ImpactedJarsTitle;
 
-    public static String DetailsView_underlineConflictClassesTitle;
+    public static String DetailsView_UnderlineConflictClassesTitle;
 
     public static String DetailsView_UnderlineDuplicatedClassesTitle;
 
@@ -48,7 +48,7 @@ public class Messages extends NLS {
 
     public static String ProjectPropertyPage_CheckForDuplicateClasses;
 
-    public static String ProjectPropertyPage_CheckForMiissingClasses;
+    public static String ProjectPropertyPage_CheckForMissingClasses;
 
     public static String ProjectPropertyPage_IgnoreWarningSolvaNexButton;
 

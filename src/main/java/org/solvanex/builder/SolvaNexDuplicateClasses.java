@@ -40,7 +40,7 @@ public class SolvaNexDuplicateClasses {
 			}
 
 			SubMonitor progressSubMonitor = SubMonitor.convert(monitor,
-					Messages.SolvaNexDuplicateClasses_MonitorSearchDuplicaseClasses,
+					Messages.SolvaNexDuplicateClasses_MonitorSearchDuplicateClasses,
 					size);
 
 			// Each duplicate name is used unchecked as a key of getAllClassesInClasspath, so it

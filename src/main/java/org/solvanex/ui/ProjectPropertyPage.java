@@ -105,7 +105,7 @@ public class ProjectPropertyPage extends PropertyPage {
         checkForDuplicateClassesButton.setSelection(value.equals(TRUE));
 
         checkForMissingClassesButton = new Button(composite, SWT.CHECK);
-        checkForMissingClassesButton.setText(Messages.ProjectPropertyPage_CheckForMiissingClasses);
+        checkForMissingClassesButton.setText(Messages.ProjectPropertyPage_CheckForMissingClasses);
         value = getPersistentValue(IS_CHECK_FOR_MISSING_CLASSES_PROPERTY, IS_CHECK_FOR_MISSING_CLASSES_DEFAULT);
         checkForMissingClassesButton.setSelection(value.equals(TRUE));
     }

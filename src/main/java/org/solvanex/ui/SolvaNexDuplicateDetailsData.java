@@ -100,7 +100,7 @@ public class SolvaNexDuplicateDetailsData implements
         detailsListData.add("");
         detailsUIList.add(Messages.DetailsView_ConflictClassesTitle);
         detailsListData.add("");
-        detailsUIList.add(Messages.DetailsView_underlineConflictClassesTitle);
+        detailsUIList.add(Messages.DetailsView_UnderlineConflictClassesTitle);
         detailsListData.add("");
         for (int i = 0; i < conflictClasses.length; i++) {
             // Blank lines are left out of both lists together, so index alignment is unaffected.

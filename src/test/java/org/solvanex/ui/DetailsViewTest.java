@@ -122,7 +122,7 @@ class DetailsViewTest {
         List<String> lines = List.of(showDetails(marker(project, Messages.Marker_RedundantClassesInJar)).getItems());
         assertEquals(List.of("", Messages.DetailsView_ImpactedJarsTitle, Messages.DetailsView_UnderlineImpactedJarsTitle,
                 "", "/Details/a.jar", "/Details/b.jar", "", "", Messages.DetailsView_ConflictClassesTitle,
-                Messages.DetailsView_underlineConflictClassesTitle, "", "", Messages.DetailsView_DuplicatedClassesTitle,
+                Messages.DetailsView_UnderlineConflictClassesTitle, "", "", Messages.DetailsView_DuplicatedClassesTitle,
                 Messages.DetailsView_UnderlineDuplicatedClassesTitle), lines.subList(0, 14));
         assertEquals(Set.of("p.Code.class", "p.Code2.class"), Set.copyOf(lines.subList(14, lines.size())));
     }

@@ -112,7 +112,7 @@ class ProjectPropertyPageTest {
         assertTrue(marker(project, "q.User.class") != null);
 
         setOptions(project, Messages.ProjectPropertyPage_CheckForDuplicateClasses, true,
-                Messages.ProjectPropertyPage_CheckForMiissingClasses, false);
+                Messages.ProjectPropertyPage_CheckForMissingClasses, false);
         assertEquals(1, count(project, IMarker.SEVERITY_WARNING));
         assertEquals(1, count(project, IMarker.SEVERITY_ERROR));
         assertNull(marker(project, "q.User.class"));
