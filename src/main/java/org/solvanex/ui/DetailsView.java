@@ -121,16 +121,16 @@ public class DetailsView extends ViewPart
 	/**
 	 * Opens an editor
 	 * @param site Active site
-	 * @param editor Editor input
+	 * @param editorInput Editor input
 	 * @param storageFile File to be associated with the editor
 	 */
-	static void openEditor(IWorkbenchPartSite site, IEditorInput editor, IStorage storageFile) 
+	static void openEditor(IWorkbenchPartSite site, IEditorInput editorInput, IStorage storageFile) 
 	{ 
 		try { 
 			IWorkbenchPage page = site.getPage();
 			// The editor is the default one registered for the storage file's name.
 			IEditorDescriptor desc = PlatformUI.getWorkbench().getEditorRegistry().getDefaultEditor(storageFile.getName());
-			page.openEditor(editor, desc.getId());
+			page.openEditor(editorInput, desc.getId());
 		} catch (PartInitException exception) {
 			SolvaNexPlugin.error(exception);
 		} 

@@ -278,9 +278,9 @@ public class SolvaNexDuplicateDetailsData implements
                     if (storageFile != null) {
                         // The jar path becomes the editor's name and tooltip, for example
                         // "lib/x.jar/META-INF/MANIFEST.MF".
-                        IEditorInput editor = new EditorInput(selectedJarfile,
+                        IEditorInput editorInput = new EditorInput(selectedJarfile,
                                 storageFile);
-                        DetailsView.openEditor(site, editor, storageFile);
+                        DetailsView.openEditor(site, editorInput, storageFile);
                     }
                 } catch (CoreException exception) {
                     SolvaNexPlugin.error(exception);
